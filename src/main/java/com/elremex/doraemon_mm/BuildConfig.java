@@ -1,0 +1,5 @@
+package com.elremex.doraemon_mm;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
