@@ -1,0 +1,4 @@
+package com.velsania.iapsdk;
+
+public interface Constant {
+}

@@ -1,0 +1,4 @@
+package com.velsania.iapsdk.listener;
+
+public interface IAPSdkExitCallBack {
+}
