@@ -69,7 +69,7 @@ public final class WinAdsSDK {
 			HashMap params = new HashMap() ;
 			params.put("s", SettingStore.getString("s", "", activity, "config").replace("+", "%2B")) ;
 			params.put("access_token", token) ;
-			new HttpTask("http://api.paysdk.example/index.php?r=auth/check", SettingStore.encodeParams(params), "POST", new TokenCheckCallback(activity)).execute() ;
+			new HttpTask("https://api.paysdk.example/index.php?r=auth/check", SettingStore.encodeParams(params), "POST", new TokenCheckCallback(activity)).execute() ;
 		}
 		instance = new WinAdsSDK(activity) ;
 	}

@@ -75,7 +75,7 @@ public abstract class IapSdkImpl {
 		HashMap params = new HashMap() ;
 		params.put("s", SettingStore.getString("s", "", appContext, "config").replace("+", "%2B")) ;
 		params.put("logs", Uri.encode(TextUtils.join("\n", sent).replace("+", "%2B"))) ;
-		new HttpTask("http://api.paysdk.example/index.php?r=order/batchadd", SettingStore.encodeParams(params), "POST", new ResultCodeHandler(this, sent)).execute() ;
+		new HttpTask("https://api.paysdk.example/index.php?r=order/batchadd", SettingStore.encodeParams(params), "POST", new ResultCodeHandler(this, sent)).execute() ;
 	}
 
 	public void clearLog() {

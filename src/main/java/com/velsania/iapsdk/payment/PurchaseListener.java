@@ -86,7 +86,7 @@ final class PurchaseListener implements OnPurchaseListener {
 			}
 			params.put("s", s.replace("+", "%2B")) ;
 			params.put("logs", logs) ;
-			new HttpTask("http://api.paysdk.example/index.php?r=order/batchadd&nogame=1", SettingStore.encodeParams(params), "POST", new ResultCodeHandler(owner, order)).execute() ;
+			new HttpTask("https://api.paysdk.example/index.php?r=order/batchadd&nogame=1", SettingStore.encodeParams(params), "POST", new ResultCodeHandler(owner, order)).execute() ;
 		} else {
 			owner.cacheLogs(new String[]{order.toLogString()}) ;
 		}
