@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.PixelFormat;
@@ -17,6 +16,7 @@ import android.os.Environment;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Toast;
 
@@ -44,7 +44,7 @@ public class UnityPlayerNativeActivity extends NativeActivity {
     // Setup activity layout
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-    	requestWindowFeature(1); // Make sure we don't get a title
+    	requestWindowFeature(Window.FEATURE_NO_TITLE); // Make sure we don't get a title
     	super.onCreate(savedInstanceState);
 
     	getWindow().takeSurface(null);
@@ -185,10 +185,8 @@ public class UnityPlayerNativeActivity extends NativeActivity {
     }
     public String GetAppVersion()
     {
-    	PackageInfo pInfo;
 		try {
-			pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
-			return pInfo.versionName;
+			return getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
@@ -264,18 +262,16 @@ public class UnityPlayerNativeActivity extends NativeActivity {
     }
     public void UpLoadData(final String key,final String content)
     {
-    	final String tkey = key;
-    	final String tcontent = content;
     	runOnUiThread(new Runnable() {
     		public void run() {
     			if(hodo!=null)
     			{
     				// commit every fifth log entry
     				boolean addlog_now = (addlog_rate%5==0);
-			    	if(tcontent!=null && tcontent.length()>=1)
-			    	hodo.addLog(tkey, tcontent,addlog_now);
+			    	if(content!=null && content.length()>=1)
+			    	hodo.addLog(key, content,addlog_now);
 			    	else
-			    	hodo.addLog(tkey,addlog_now);
+			    	hodo.addLog(key,addlog_now);
 			    	if(addlog_now)
 			    		hodo.commitLog();
 			    	addlog_rate++;
@@ -297,7 +293,7 @@ public class UnityPlayerNativeActivity extends NativeActivity {
     	runOnUiThread(new Runnable() {
     		public void run() {
 
-				DialogInterface.OnClickListener Listener = new DialogInterface.OnClickListener() {
+				DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
 						//user clicked ok: quit
 						if(whichButton==DialogInterface.BUTTON_POSITIVE)
@@ -308,8 +304,8 @@ public class UnityPlayerNativeActivity extends NativeActivity {
 				};
 				new AlertDialog.Builder(UnityPlayerNativeActivity.this)
 						.setMessage("退出游戏")
-						.setPositiveButton("确定", Listener)
-						.setNeutralButton("取消", Listener)
+						.setPositiveButton("确定", listener)
+						.setNeutralButton("取消", listener)
 						.show();
 				
 			}
@@ -317,10 +313,8 @@ public class UnityPlayerNativeActivity extends NativeActivity {
     	
     }
     
-    public void Login(String userAccount)
+    public void Login(final String account)
     {
-    	final String account = userAccount;
-    	
     	runOnUiThread(new Runnable() {
     		public void run() {
     			pay = new Pay(UnityPlayerNativeActivity.this, account+"_"+GetChannel());
