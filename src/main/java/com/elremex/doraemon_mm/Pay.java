@@ -14,10 +14,8 @@ public class Pay {
 	public static Activity mid;
 	private WinAdsSDK sdk;
 
-	public
-
-	Pay(Activity _mid, String account) {
-		mid = _mid;
+	public Pay(Activity activity, String account) {
+		mid = activity;
 		WinAdsSDK.init(mid);
 		sdk = WinAdsSDK.getInstance();
 		sdk.setAccount(account);
@@ -27,11 +25,11 @@ public class Pay {
 		mid.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				String payIndex = GetPayIndex(index);
+				String payCode = GetPayIndex(index);
 				String cpCustomSKU = "";
 				String cpParams = "";
 				HDPaymentInfo paymentInfo = new HDPaymentInfo(cpCustomSKU,
-						payIndex, cpParams, new IAPSdkPayCallBack() {
+						payCode, cpParams, new IAPSdkPayCallBack() {
 							@Override
 							public void onPaySuccess(int code, HashMap result) {
 								UnityPlayer.UnitySendMessage(
@@ -69,10 +67,9 @@ public class Pay {
 	}
 
 	public String GetPayIndex(int index) {
-		String[] pal = { "01", "02", "03", "04", "05", "06", "07", "08", "09",
+		String[] payCodeSuffixes = { "01", "02", "03", "04", "05", "06", "07", "08", "09",
 				"10", "11", "12", "13", "14", "15" };
-		String payIndex = "415" + pal[index - 1000000];
-		return payIndex;
+		return "415" + payCodeSuffixes[index - 1000000];
 	}
 
 	public void destory() {
