@@ -41,7 +41,7 @@ public final class MobileMMPayment extends IapSdkImpl {
 	
 	OrderRequest payInfo ;
 	
-	private static MobileMMPayment instance2 ;
+	private static MobileMMPayment instance ;
 	
 	public static double limitSum = 0 ;
 	
@@ -92,7 +92,7 @@ public final class MobileMMPayment extends IapSdkImpl {
 	}
 	
 	public static MobileMMPayment create(Activity activity) {
-		if(instance2 == null) {
+		if(instance == null) {
 			try {
 				appId = ChannelUtils.getMetaData(activity, "mm_appId").substring(3) ;
 				appKey = ChannelUtils.getMetaData(activity, "mm_appKey").substring(3) ;
@@ -113,9 +113,9 @@ public final class MobileMMPayment extends IapSdkImpl {
 				skinId = 1 ;
 			}
 			
-			instance2=new MobileMMPayment(activity);
+			instance=new MobileMMPayment(activity);
 		} 
-		return instance2 ;
+		return instance ;
 	}
 	
 	@Override
