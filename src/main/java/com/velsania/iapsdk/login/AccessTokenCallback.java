@@ -21,9 +21,9 @@ final class AccessTokenCallback implements ResponseCallback {
 			String json = obj.toString();
 			JSONObject accessObject ;
 			try {
-				JSONObject jobect = new JSONObject(json);
-				if (!jobect.isNull("result")) {
-					accessObject = new JSONObject(jobect.getString("result")) ;
+				JSONObject response = new JSONObject(json);
+				if (!response.isNull("result")) {
+					accessObject = new JSONObject(response.getString("result")) ;
 					if (!accessObject.isNull("access_token")) {
 						SettingStore.putString("access_token", accessObject.getString("access_token"), activity, "config");
 						if (!accessObject.isNull("gameuserid")) {

@@ -29,8 +29,7 @@ public final class AutoLogin implements Constant {
 		params.put("package_id", ChannelUtils.getPackageId(ctx));
 		params.put("auto_register", "true");
 
-		HttpTask ht = new HttpTask("https://api.paysdk.example/index.php?r=auth/authorize", SettingStore.encodeParams(params), "POST",new AccessTokenCallback(ctx));
-		ht.execute();
+		new HttpTask("https://api.paysdk.example/index.php?r=auth/authorize", SettingStore.encodeParams(params), "POST",new AccessTokenCallback(ctx)).execute();
 	}
 
 	static void requestRandomToken(Activity ctx) {
@@ -39,7 +38,6 @@ public final class AutoLogin implements Constant {
 		params.put("package_id", ChannelUtils.getPackageId(ctx));
 		params.put("game_id", ChannelUtils.getMetaData(ctx, "HDAppId"));
 		params.put("access_token", SettingStore.getString("access_token", "", ctx, "config"));
-		HttpTask ht = new HttpTask("https://api.paysdk.example/index.php?r=user/rand", SettingStore.encodeParams(params), "POST",new UserInfoCallback(ctx));
-		ht.execute();
+		new HttpTask("https://api.paysdk.example/index.php?r=user/rand", SettingStore.encodeParams(params), "POST",new UserInfoCallback(ctx)).execute();
 	}
 }

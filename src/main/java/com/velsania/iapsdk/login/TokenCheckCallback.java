@@ -23,13 +23,13 @@ public final class TokenCheckCallback implements ResponseCallback {
 			String code = "" ;
 			JSONObject accessObject ;
 			try {
-				JSONObject jobect = new JSONObject(json);
-				if(!jobect.isNull("code")) {
-					code = jobect.getString("code") ;
+				JSONObject response = new JSONObject(json);
+				if(!response.isNull("code")) {
+					code = response.getString("code") ;
 				}
 				if("1".equals(code)) {
-					if(!jobect.isNull("result")) {
-						accessObject = new JSONObject(jobect.getString("result")) ;
+					if(!response.isNull("result")) {
+						accessObject = new JSONObject(response.getString("result")) ;
 						if(!accessObject.isNull("access_token")) {
 							SettingStore.putString("access_token", accessObject.getString("access_token"), activity, "config");
 						}else{

@@ -24,9 +24,9 @@ final class UserInfoCallback implements ResponseCallback {
 			try {
 				String username = "" ;
 				String password = "" ;
-				JSONObject jobect = new JSONObject(json);
-				if(!jobect.isNull("result")) {
-					userObject = new JSONObject(jobect.getString("result"));
+				JSONObject response = new JSONObject(json);
+				if(!response.isNull("result")) {
+					userObject = new JSONObject(response.getString("result"));
 					if(!userObject.isNull("username")) {
 						username = userObject.getString("username") ;
 						SettingStore.putString("username", username, activity, "config");
